@@ -102,7 +102,8 @@ class NativeUIScrollHostingTest {
         touch(ACTION_DOWN, 60f) // then a second finger before any drag
         val ids = Array(2) { MotionEvent.PointerProperties().apply { id = it } }
         val points = Array(2) { MotionEvent.PointerCoords().apply { x = 50f + it * 20; y = 60f } }
-        host.dispatchTouchEvent(MotionEvent.obtain(0, 5, 0x105, 2, ids, points, 0, 0, 1f, 1f, 0, 0, 0, 0))
+        val secondDown = MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+        host.dispatchTouchEvent(MotionEvent.obtain(0, 5, secondDown, 2, ids, points, 0, 0, 1f, 1f, 0, 0, 0, 0))
         touch(ACTION_MOVE, far, 10)
 
         root.scaleX = 2f
